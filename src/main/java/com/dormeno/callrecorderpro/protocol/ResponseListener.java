@@ -1,0 +1,5 @@
+package com.dormeno.callrecorderpro.protocol;
+
+public interface ResponseListener {
+	public void listener(ResponseMessage response);
+}
