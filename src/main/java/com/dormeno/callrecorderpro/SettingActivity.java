@@ -756,7 +756,7 @@ public class SettingActivity extends ActionBarActivity implements GoogleApiClien
 
         final String[] accountMailArray = new String[accountMail.size()];
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(R.string.select_file_format)
+                .setTitle(R.string.email_set)
                 .setItems(accountMail.toArray(accountMailArray), new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
