@@ -1,0 +1,128 @@
+package com.dormeno.callrecorderpro;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dormeno.callrecorderpro.info.CallRecordInfo;
+import com.dormeno.callrecorderpro.utils.FileManagerUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordMenuTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final File folder = new File(Environment.getExternalStorageDirectory(), "CallRecorder");
+	private final File audio = new File(folder, "a.AMR");
+	private ArrayList<CallRecordInfo> calls;
+
+	@Before
+	public void recordTwoCallsInOneFile() throws Exception {
+		folder.mkdirs();
+		audio.createNewFile();
+		ScreensTest.addCall("0101", "CallRecorder/a.AMR", 1000);
+		ScreensTest.addCall("0102", "CallRecorder/a.AMR", 2000);
+		calls = FileManagerUtils.getAllCallRecord(app);
+		FileManagerUtils.createRecordToDescFile(calls);
+	}
+
+	private MenuDialogActivity open(ArrayList<CallRecordInfo> menuCalls, int item) {
+		MenuDialogActivity menu = Robolectric.buildActivity(MenuDialogActivity.class,
+				new Intent(app, MenuDialogActivity.class).putParcelableArrayListExtra("calls", menuCalls)).setup().get();
+		((ListView) menu.findViewById(android.R.id.list)).performItemClick(null, item, item);
+		return menu;
+	}
+
+	private void answer(String text) {
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_view)).setText(text);
+		confirm();
+	}
+
+	private void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private CallRecordInfo desc(String path, int index) {
+		return FileManagerUtils.getDataFromDescFile(new File(Environment.getExternalStorageDirectory(), path + ".desc").getPath()).get(index);
+	}
+
+	@Test
+	public void playAndShareHandTheFileOn() {
+		Intent play = shadowOf(open(calls, 0)).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals(Uri.fromFile(audio), play.getData());
+		assertEquals("audio/*", play.getType());
+
+		Intent share = shadowOf(open(calls, 2)).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(Uri.fromFile(audio), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void deleteKeepsFileWhileAnotherRowSharesIt() {
+		ArrayList<CallRecordInfo> first = new ArrayList<CallRecordInfo>(calls.subList(0, 1));
+		MenuDialogActivity menu = open(first, 1);
+		confirm();
+		assertTrue(menu.isFinishing());
+		assertTrue(audio.exists());
+		assertEquals(1, FileManagerUtils.getAllCallRecord(app).size());
+		assertEquals("com.dormeno.callrecorder.UPDATE_CALL_RECORD_ACTION",
+				shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+		open(FileManagerUtils.getAllCallRecord(app), 1);
+		confirm();
+		assertFalse(audio.exists());
+		assertFalse(new File(folder, "a.AMR.desc").exists());
+		assertEquals(0, FileManagerUtils.getAllCallRecord(app).size());
+	}
+
+	@Test
+	public void renameMovesFileRowsAndDesc() {
+		open(calls, 3);
+		answer("");
+		assertEquals(app.getString(R.string.not_input_content), ShadowToast.getTextOfLatestToast());
+		assertTrue(audio.exists());
+
+		open(calls, 3);
+		answer("b.AMR");
+		assertFalse(audio.exists());
+		assertTrue(new File(folder, "b.AMR").exists());
+		assertFalse(new File(folder, "a.AMR.desc").exists());
+		for (CallRecordInfo info : FileManagerUtils.getAllCallRecord(app)) assertEquals("CallRecorder/b.AMR", info.filePath);
+		assertEquals("CallRecorder/b.AMR", desc("CallRecorder/b.AMR", 0).filePath);
+	}
+
+	@Test
+	public void memoIsWrittenToRowsAndDesc() {
+		open(calls, 4);
+		answer("");
+		assertEquals(app.getString(R.string.not_input_content), ShadowToast.getTextOfLatestToast());
+
+		open(calls, 4);
+		answer("supplier");
+		for (CallRecordInfo info : FileManagerUtils.getAllCallRecord(app)) assertEquals("supplier", info.memo);
+		assertEquals("supplier", desc("CallRecorder/a.AMR", 0).memo);
+	}
+}
