@@ -86,7 +86,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void callListShowsCallsOpensMenuAndReloads() {
+	public void callListShowsCallsOpensMenusAndReloads() throws Exception {
 		addCall("0101", "CallRecorder/a.AMR", 1000);
 		addCall("0102", "CallRecorder/a.AMR", 2000);
 		addCall("0103", "CallRecorder/b.AMR", 3000);
@@ -101,6 +101,9 @@ public class ScreensTest {
 		ArrayList<CallRecordInfo> calls = menu.getParcelableArrayListExtra("calls");
 		assertEquals(2, calls.size());
 		assertEquals("CallRecorder/a.AMR", calls.get(1).filePath);
+
+		shadowOf(controller.get()).clickMenuItem(R.id.action_settings);
+		assertEquals(SettingActivity.class, startedFrom(controller.get()));
 
 		addCall("0104", "CallRecorder/c.AMR", 4000);
 		app.sendBroadcast(new Intent("com.dormeno.callrecorder.UPDATE_CALL_RECORD_ACTION"));
