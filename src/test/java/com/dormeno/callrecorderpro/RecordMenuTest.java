@@ -1,12 +1,9 @@
 package com.dormeno.callrecorderpro;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dormeno.callrecorderpro.info.CallRecordInfo;
@@ -18,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,16 +49,6 @@ public class RecordMenuTest {
 		return menu;
 	}
 
-	private void answer(String text) {
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_view)).setText(text);
-		confirm();
-	}
-
-	private void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private CallRecordInfo desc(String path, int index) {
 		return FileManagerUtils.getDataFromDescFile(new File(Environment.getExternalStorageDirectory(), path + ".desc").getPath()).get(index);
 	}
@@ -84,7 +69,7 @@ public class RecordMenuTest {
 	public void deleteKeepsFileWhileAnotherRowSharesIt() {
 		ArrayList<CallRecordInfo> first = new ArrayList<CallRecordInfo>(calls.subList(0, 1));
 		MenuDialogActivity menu = open(first, 1);
-		confirm();
+		SettingsTest.confirm();
 		assertTrue(menu.isFinishing());
 		assertTrue(audio.exists());
 		assertEquals(1, FileManagerUtils.getAllCallRecord(app).size());
@@ -92,7 +77,7 @@ public class RecordMenuTest {
 				shadowOf(app).getBroadcastIntents().get(0).getAction());
 
 		open(FileManagerUtils.getAllCallRecord(app), 1);
-		confirm();
+		SettingsTest.confirm();
 		assertFalse(audio.exists());
 		assertFalse(new File(folder, "a.AMR.desc").exists());
 		assertEquals(0, FileManagerUtils.getAllCallRecord(app).size());
@@ -101,12 +86,12 @@ public class RecordMenuTest {
 	@Test
 	public void renameMovesFileRowsAndDesc() {
 		open(calls, 3);
-		answer("");
+		SettingsTest.enter("");
 		assertEquals(app.getString(R.string.not_input_content), ShadowToast.getTextOfLatestToast());
 		assertTrue(audio.exists());
 
 		open(calls, 3);
-		answer("b.AMR");
+		SettingsTest.enter("b.AMR");
 		assertFalse(audio.exists());
 		assertTrue(new File(folder, "b.AMR").exists());
 		assertFalse(new File(folder, "a.AMR.desc").exists());
@@ -117,11 +102,11 @@ public class RecordMenuTest {
 	@Test
 	public void memoIsWrittenToRowsAndDesc() {
 		open(calls, 4);
-		answer("");
+		SettingsTest.enter("");
 		assertEquals(app.getString(R.string.not_input_content), ShadowToast.getTextOfLatestToast());
 
 		open(calls, 4);
-		answer("supplier");
+		SettingsTest.enter("supplier");
 		for (CallRecordInfo info : FileManagerUtils.getAllCallRecord(app)) assertEquals("supplier", info.memo);
 		assertEquals("supplier", desc("CallRecorder/a.AMR", 0).memo);
 	}

@@ -55,8 +55,12 @@ public class SettingsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void enter(String text) {
+	static void enter(String text) {
 		((EditText) dialog().findViewById(R.id.edit_view)).setText(text);
+		confirm();
+	}
+
+	static void confirm() {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
@@ -216,10 +220,7 @@ public class SettingsTest {
 
 		SettingActivity activity = Robolectric.setupActivity(SettingActivity.class);
 		ScreensTest.clickText(activity, app.getString(R.string.sync));
-		for (int i = 0; i < 100 && shadowOf(app).getBroadcastIntents().isEmpty(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		CloudUploadTest.waitUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
 		ArrayList<CallRecordInfo> rows = FileManagerUtils.getAllCallRecord(app);
 		assertEquals(2, rows.size());
 		for (CallRecordInfo row : rows) {
