@@ -101,6 +101,7 @@ public class MenuDialogActivity extends ActionBarActivity implements
 	        	}
         	} catch (Exception e) {
         		e.printStackTrace();
+        		Toast.makeText(getApplicationContext(), getString(R.string.play_fail), Toast.LENGTH_LONG).show();
         	}
         	break;
         
@@ -169,7 +170,11 @@ public class MenuDialogActivity extends ActionBarActivity implements
 			        	   newFilePath +=  setting.getSaveFolder() + "/" + rename;
 			        	   File newFile = new File(newFilePath);
 			        	   
-			        	   file.renameTo(newFile);
+			        	   // Nothing changes when the name is taken, so no other recording is overwritten,
+			        	   // or when the file can't be renamed.
+			        	   if(newFile.exists() || !file.renameTo(newFile)) {
+			        		   return;
+			        	   }
 		                	   
 		                   for (int i=0; i < calls.size(); i++) {
 		                	   CallRecordInfo callInfo = calls.get(i);
@@ -180,7 +185,10 @@ public class MenuDialogActivity extends ActionBarActivity implements
 				               	callDbAdapter.close();
 		                   }
 		                   
-		                   FileManagerUtils.updateDescFile(info, filePath + ".desc");
+		                   // Every entry of the .desc file names the renamed file, and it is written beside it.
+		                   ArrayList<CallRecordInfo> descInfos = FileManagerUtils.getDataFromDescFile(filePath + ".desc");
+		                   for (CallRecordInfo descInfo : descInfos) descInfo.filePath = info.filePath;
+		                   FileManagerUtils.createRecordToDescFile(descInfos);
 		                   
 		                   if(filePath != null && !filePath.equals(newFilePath)) {
 		            		   File oldDescFile = new File(filePath + ".desc");
@@ -267,7 +275,7 @@ public class MenuDialogActivity extends ActionBarActivity implements
 				           
 			               for (int i=0; calls != null && i < calls.size(); i++) {
 			            	   CallRecordInfo info = calls.get(i);
-			            	   // Only remove the audio file when no other record still refers to it
+			            	   // Only remove the audio and desc files when no other record still refers to them
 			            	   Cursor cursor = callDbAdapter.fetchRecordByFilePath(info.filePath);
 			            	   if (cursor.getCount() <= 1) {
 			            		   if (Global.Debug) Log.d("CallRecordService", "delete ok file: " + cursor.getCount());
@@ -276,16 +284,16 @@ public class MenuDialogActivity extends ActionBarActivity implements
 					        	   if(file.exists()) {
 					        		   file.delete();
 					        	   }
+					        	   
+					        	   String descFilePath = Environment.getExternalStorageDirectory().getPath() + "/" + info.filePath + ".desc";
+					        	   File descFile = new File(descFilePath);
+					        	   if(descFile.exists()) {
+					        		   descFile.delete();
+					        	   }
 			            	   } else {
 			            		   if (Global.Debug) Log.d("CallRecordService", "delete not ok file: " + cursor.getCount());
 			            	   }
 			            	   cursor.close();
-			            	   
-			            	   String descFilePath = Environment.getExternalStorageDirectory().getPath() + "/" + info.filePath + ".desc";
-				        	   File descFile = new File(descFilePath);
-				        	   if(descFile.exists()) {
-				        		   descFile.delete();
-				        	   }
 				        	   
 				            callDbAdapter.deleteRecord(info.rawId);
 		               }

@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,19 +86,32 @@ public class RecordMenuTest {
 	}
 
 	@Test
-	public void renameMovesFileRowsAndDesc() {
+	public void renameMovesFileRowsAndDesc() throws Exception {
 		open(calls, 3);
 		SettingsTest.enter("");
 		assertEquals(app.getString(R.string.not_input_content), ShadowToast.getTextOfLatestToast());
 		assertTrue(audio.exists());
 
+		// Another recording's name is refused, and that recording stays whole.
+		File other = new File(folder, "c.AMR");
+		Files.write(other.toPath(), new byte[] {1, 2, 3});
+		open(calls, 3);
+		SettingsTest.enter("c.AMR");
+		assertTrue(audio.exists());
+		assertEquals(3, other.length());
+		for (CallRecordInfo info : FileManagerUtils.getAllCallRecord(app)) assertEquals("CallRecorder/a.AMR", info.filePath);
+
+		// The service writes the .desc file in call order; the call list hands the latest call first.
+		ArrayList<CallRecordInfo> callOrder = new ArrayList<CallRecordInfo>(calls);
+		Collections.reverse(callOrder);
+		FileManagerUtils.createRecordToDescFile(callOrder);
 		open(calls, 3);
 		SettingsTest.enter("b.AMR");
 		assertFalse(audio.exists());
 		assertTrue(new File(folder, "b.AMR").exists());
 		assertFalse(new File(folder, "a.AMR.desc").exists());
 		for (CallRecordInfo info : FileManagerUtils.getAllCallRecord(app)) assertEquals("CallRecorder/b.AMR", info.filePath);
-		assertEquals("CallRecorder/b.AMR", desc("CallRecorder/b.AMR", 0).filePath);
+		for (int i = 0; i < 2; i++) assertEquals("CallRecorder/b.AMR", desc("CallRecorder/b.AMR", i).filePath);
 	}
 
 	@Test
