@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 3 and 4, and the recording parts of 8 and 11: calls as the phone reports them. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,11 @@ public class RecordCallTest {
 	@Test
 	public void incomingCallGetsRowDescFileAndNumberInFileName() throws Exception {
 		setting.setAddPhonenumberToFile(true);
-		long start = call("0101234");
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0101234");
+		// Receivers with call-log access get RINGING a second time, without the number.
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+		long start = answer();
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 
 		String path = "CallRecorder/" + stamp(start) + "_0101234.AMR";
 		CallRecordInfo row = onlyRow();
@@ -113,6 +118,51 @@ public class RecordCallTest {
 
 		assertEquals(path, onlyRow().filePath);
 		assertTrue(external(path).exists());
+	}
+
+	@Test
+	public void callStartingWhileTheLastOneIsSavedKeepsItsOwnRecording() throws Exception {
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0101");
+		long start = answer();
+
+		// Another thread holds the settings' lock, where the stop thread first waits, until this
+		// thread waits or blocks too.
+		Field lockField = app.getSharedPreferences("setting.pref", 0).getClass().getDeclaredField("mLock");
+		lockField.setAccessible(true);
+		final Object settingsLock = lockField.get(app.getSharedPreferences("setting.pref", 0));
+		final Thread main = Thread.currentThread();
+		final CountDownLatch held = new CountDownLatch(1);
+		Thread holder = new Thread(() -> {
+			synchronized (settingsLock) {
+				held.countDown();
+				while (main.getState() != Thread.State.BLOCKED && main.getState() != Thread.State.WAITING) {
+					Thread.yield();
+				}
+			}
+		});
+		holder.start();
+		held.await();
+
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+		CallRecordInfo next = new CallRecordInfo();
+		next.phoneNumber = "0202";
+		next.startTime = start + 1000;
+		service.withIntent(new Intent(app, CallRecordService.class).putExtra(CallRecordService.RECORD_CMD,
+				CallRecordService.RECORD_START_CMD).putExtra(CallRecordService.RECORD_CALL_INFO, next)).startCommand(0, ++startId);
+		holder.join();
+		waitForService();
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+		ArrayList<CallRecordInfo> rows = FileManagerUtils.getAllCallRecord(app);
+		assertEquals(2, rows.size());
+		assertEquals("0202", rows.get(0).phoneNumber);
+		assertEquals("CallRecorder/" + stamp(start + 1000) + ".AMR", rows.get(0).filePath);
+		assertEquals("0101", rows.get(1).phoneNumber);
+		assertEquals("CallRecorder/" + stamp(start) + ".AMR", rows.get(1).filePath);
+		assertTrue(external(rows.get(0).filePath).exists());
 	}
 
 	@Test

@@ -70,7 +70,9 @@ public class CallReceiver extends BroadcastReceiver {
 	    		String state = bundle.getString(TelephonyManager.EXTRA_STATE); //전화 수신 상태 얻기
 	        	if(Global.Debug) Log.i("IncomingCallReceiver", "Action State: " + state);
 	    		if(state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)){//전화가 울릴때
-	    			standByPhoneNumber = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+	    			// RINGING can come twice, once without the number; that one keeps the number seen.
+	    			String incomingNumber = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+	    			if (incomingNumber != null) standByPhoneNumber = incomingNumber;
 	    			 if(Global.Debug) Log.i("IncomingCallReceiver", "Action Incomng Number: " + standByPhoneNumber) ;
 	    			 standByCallType = CallRecordInfo.INCOMMING_CALL_TYPE;
 	    			 
@@ -92,8 +94,9 @@ public class CallReceiver extends BroadcastReceiver {
 					}
 	    		}else if(state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_OFFHOOK)){  //수화기가 올려질때
 	    			CallRecordInfo info = new CallRecordInfo();
-	    	        // Number and type come from the earlier RINGING or outgoing broadcast. They
-	    	        // are null/0 if none was seen in this process.
+	    	        // Number and type come from the earlier RINGING or outgoing broadcast. The number
+	    	        // is null if none was seen since the last call ended, the type 0 if none was seen
+	    	        // in this process.
 	    	        info.phoneNumber = standByPhoneNumber;
 	    	        info.startTime = System.currentTimeMillis();
 	    	        info.callType = standByCallType;
@@ -110,7 +113,9 @@ public class CallReceiver extends BroadcastReceiver {
 						e.printStackTrace();
 					}
 	    		}else if(state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE)){//수화기가 놓여질때(전화가 끊겼을때)
-	    			// Stop carries no call_info; the service gets only the command.
+	    			// Stop carries no call_info; the service gets only the command. The next call
+	    			// starts without this call's number.
+	    			standByPhoneNumber = null;
 	    			Intent i = new Intent() ;
 			    	i.setClass(context, CallRecordService.class);
 			    	i.putExtra("record_cmd", "record_stop");

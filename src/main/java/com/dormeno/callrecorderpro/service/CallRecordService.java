@@ -104,7 +104,8 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 			AUDIO_RECORDER_FILE_EXT_3GP, AUDIO_RECORDER_FILE_EXT_AMR };
 	/**
 	 * Number of the current segment when division is on. The rollover listener pre-increments it
-	 * before naming the next file, so segments get "_1th", "_2th", and so on.
+	 * before naming the next file, so segments get "_1th", "_2th", and so on. It goes back to 1
+	 * when the call's stop thread clears the calls.
 	 */
 	private int divisionCount = 1;
 
@@ -261,6 +262,7 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
 	}
 
 	@Override
@@ -293,6 +295,11 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 				// file already being written.
 				if (command.equals(RECORD_START_CMD)) {
 					try {
+						// Waits for the last call's stop thread, so that it neither stops this call's
+						// recorder nor clears this call's info.
+						if (mCallStopRecordThread != null) {
+							mCallStopRecordThread.join();
+						}
 						// record basic info
 						if (connectedCalls == null) {
 							connectedCalls = new ArrayList<CallRecordInfo>();
@@ -850,7 +857,8 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 			try {
 				synchronized (GoogleDriveUpload.class) {
 					// The class-level lock serializes building and connecting the client. The work
-					// continues in the onConnected callback.
+					// continues in the onConnected callback. The last upload's client is released first.
+					if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
 					mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext()).
 							addApi(Drive.API).addScope(Drive.SCOPE_FILE).
 							addConnectionCallbacks(CallRecordService.this).
@@ -896,6 +904,7 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 					break;
 				}
 			}
+			buffer.release();
 
 			// SmartAutoCallRecorderPro 폴더 생성
 			if (mRecorderFolderDriveId == null) {
@@ -964,6 +973,7 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 
 			// upload contents
 			uploadFileToGoogleDrive();
+			mRecordFolderMetaBuffer.release();
 		}
 	};
 
@@ -1127,6 +1137,7 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 					}
 				}
 				outputStream.close();
+				fis.close();
 
 				MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
 						.setTitle(srcFile.getName())
@@ -1407,6 +1418,7 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 					}
 				}
 				connectedCalls.clear();
+				divisionCount = 1;
 			}
 
 			checkAutoDelete();
@@ -1495,8 +1507,8 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 					Log.d("CallRecordService", "autoDelete");
 				}
 				Cursor cursor = callDbAdapter.fetchRecordByFilePath(info.filePath);
-				// Several calls can share one file, so the audio file is removed only when at most
-				// one row still points to it. The desc file and the row are always removed.
+				// Several calls can share one file, so the audio and desc files are removed only when
+				// at most one row still points to them. The row is always removed.
 				if (cursor.getCount() <= 1) {
 					String filePath = Environment.getExternalStorageDirectory().getPath() + "/"
 							+ info.filePath;
@@ -1505,20 +1517,20 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 					if (file.exists()) {
 						file.delete();
 					}
+
+					String descFilePath = Environment.getExternalStorageDirectory().getPath() + "/"
+							+ info.filePath + ".desc";
+					File descFile = new File(descFilePath);
+
+					if (descFile.exists()) {
+						descFile.delete();
+					}
 				} else {
 					if (Global.Debug) {
 						Log.d("CallRecordService", "delete not ok file: " + cursor.getCount());
 					}
 				}
 				cursor.close();
-
-				String descFilePath = Environment.getExternalStorageDirectory().getPath() + "/"
-						+ info.filePath + ".desc";
-				File descFile = new File(descFilePath);
-
-				if (descFile.exists()) {
-					descFile.delete();
-				}
 
 				callDbAdapter.deleteRecord(info.rawId);
 			}

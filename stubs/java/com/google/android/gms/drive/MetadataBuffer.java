@@ -17,4 +17,9 @@ public class MetadataBuffer {
     public Metadata get(int index) {
         return items.get(index);
     }
+
+    // The buffer holds nothing once released.
+    public void release() {
+        items.clear();
+    }
 }

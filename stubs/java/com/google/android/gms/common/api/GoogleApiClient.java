@@ -22,6 +22,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final ConnectionCallbacks callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
         this.context = context;
@@ -33,12 +34,18 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (callbacks != null) callbacks.onConnected(null);
+                if (connected && callbacks != null) callbacks.onConnected(null);
             }
         });
+    }
+
+    // A connect still pending when the client disconnects reports nothing.
+    public void disconnect() {
+        connected = false;
     }
 
     public static class Builder {
