@@ -143,6 +143,7 @@ public class SettingActivity extends ActionBarActivity implements GoogleApiClien
         // A dialog still showing when the activity is destroyed would leak its window, for example
         // during a file sync.
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -228,7 +229,7 @@ public class SettingActivity extends ActionBarActivity implements GoogleApiClien
             }
         } else {
             Toast.makeText(this, R.string.set_googledrive_fail, Toast.LENGTH_LONG).show();
-            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(),this,0).show();
+            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(),this,RESOLVE_CONNECTION_REQUEST_CODE).show();
         }
     }
 

@@ -85,6 +85,7 @@ public class GetNewWallpaperRequest implements Response.ErrorListener, Response.
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result = "NET";
 		}
 		if(mListener != null) {
 			mListener.listener(new ResponseMessage(result, "", wallpaperInforList, mTag));
