@@ -207,7 +207,7 @@ public class PasswordLockActivity extends ActionBarActivity {
 			
 			SendMailRequest request = new SendMailRequest(getApplicationContext());
 
-			ResponseMessage responseMessage = request.request("https://www.mailer.example/m/mail/send.ncn", "",
+			ResponseMessage responseMessage = request.request("http://www.mailer.example/m/mail/send.ncn", "",
 														emailAddress, emailTitle, emailBody , null);
            
            if (responseMessage.getResultCode().equals("00")) {

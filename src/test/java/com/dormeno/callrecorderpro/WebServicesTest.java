@@ -19,12 +19,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,27 +35,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(WebServicesTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 public class WebServicesTest {
-	/**
-	 * Host note: android-all holds a few of Android's own org.apache.http classes, whose old
-	 * SSLSocketFactory the app's httpclient can't use for https. This runner leaves that package to
-	 * the class path, where the app's httpclient comes first. Robolectric tells sandboxes apart by
-	 * the classes, not the packages, left out, so that class is named too.
-	 */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotAcquirePackage("org.apache.http.")
-					.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
-		}
-	}
-
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
@@ -96,7 +74,6 @@ public class WebServicesTest {
 		assertEquals(app.getString(R.string.not_email), ShadowToast.getTextOfLatestToast());
 		assertFalse(server.requestedPaths().contains("/m/mail/send.ncn"));
 
-		// The stand-in takes mail over TLS only.
 		setting.setEmailAddress("owner@mail.example");
 		assertEquals(1, sendMail(activity).length);
 		String mail = new String(Files.readAllBytes(new File(outbox, "mail-1.txt").toPath()), StandardCharsets.ISO_8859_1);
