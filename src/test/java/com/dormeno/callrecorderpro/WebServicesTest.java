@@ -4,8 +4,6 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dormeno.callrecorderpro.config.Base64;
-import com.dormeno.callrecorderpro.config.SecretPassword;
 import com.dormeno.callrecorderpro.config.Setting;
 import com.dormeno.callrecorderpro.protocol.ResponseListener;
 import com.dormeno.callrecorderpro.protocol.ResponseMessage;
@@ -67,7 +65,7 @@ public class WebServicesTest {
 	@Test
 	public void lockScreenMailsThePasswordToTheStoredAddress() throws Exception {
 		Setting setting = new Setting(app);
-		setting.setPassword(Base64.encodeToString(SecretPassword.encrypPassword(app, "1234"), 0));
+		ScreensTest.storePassword("1234");
 		PasswordLockActivity activity = Robolectric.buildActivity(PasswordLockActivity.class).setup().get();
 
 		assertEquals(0, sendMail(activity).length);
