@@ -40,7 +40,7 @@ public class SetPatternActivity extends ActionBarActivity {
 		}
 
 		Setting setting = new Setting(getApplicationContext());
-		byte[] pwbytes = SecretPassword.encrypPassword(getApplicationContext(), pattern);
+		byte[] pwbytes = SecretPassword.encryptPassword(getApplicationContext(), pattern);
 		setting.setPassword(Base64.encodeToString(pwbytes, 0));
 		setting.setScreenLockType(1);
 		finish();

@@ -801,10 +801,10 @@ public class SettingActivity extends ActionBarActivity implements GoogleApiClien
     private void updateRecommendImageView() {
         // A previously saved recommend.jpg is shown first and replaced once the network response
         // loads.
-        File lockImgFile = new File(this.getFilesDir() + "/recommend.jpg");
-        if (lockImgFile.exists()) {
+        File recommendImgFile = new File(this.getFilesDir() + "/recommend.jpg");
+        if (recommendImgFile.exists()) {
             ImageView imgView = (ImageView)findViewById(R.id.recommend_image);
-            imgView.setImageURI(Uri.fromFile(lockImgFile));
+            imgView.setImageURI(Uri.fromFile(recommendImgFile));
         }
     }
 
@@ -851,16 +851,16 @@ public class SettingActivity extends ActionBarActivity implements GoogleApiClien
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         EditText ev = (EditText)textEntryView.findViewById(R.id.edit_view);
-                        String rename = ev.getText().toString();
+                        String email = ev.getText().toString();
 
                         // Empty or malformed input leaves the previous address stored. The label
                         // is refreshed on every exit path.
-                        if (rename.length() == 0) {
+                        if (email.length() == 0) {
                             Toast.makeText(getApplicationContext(), getString(R.string.not_input_content), Toast.LENGTH_LONG).show();
-                        } else if (isValidEmail(rename) == false) {
+                        } else if (isValidEmail(email) == false) {
                             Toast.makeText(getApplicationContext(), getString(R.string.check_email), Toast.LENGTH_LONG).show();
                         } else {
-                            setting.setEmailAddress(rename);
+                            setting.setEmailAddress(email);
                         }
 
                         updateEmailAddressView();
@@ -1038,23 +1038,23 @@ public class SettingActivity extends ActionBarActivity implements GoogleApiClien
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         EditText ev = (EditText)textEntryView.findViewById(R.id.edit_view);
-                        String rename = ev.getText().toString();
+                        String password = ev.getText().toString();
 
                         // Only a non-empty, digits-only entry is accepted. For example "1234"
                         // passes, while "12a4" and "" are rejected with a toast and nothing is
                         // stored.
-                        if (rename.length() == 0) {
+                        if (password.length() == 0) {
                             Toast.makeText(getApplicationContext(), getString(R.string.not_input_content),Toast.LENGTH_LONG).show();
-                        } else if (rename.matches("^[0-9]+$") == false) {
+                        } else if (password.matches("^[0-9]+$") == false) {
                             Toast.makeText(getApplicationContext(), getString(R.string.only_number),Toast.LENGTH_LONG).show();
                         } else {
 
                             // The stored value is the Base64 text of SecretPassword's output, not
                             // the digits themselves. Type 0 pairs this password with item 0 of
                             // screen_lock_type.
-                            byte[] pwbytes = SecretPassword.encrypPassword(getApplicationContext(),rename);
-                            String endcordPw = Base64.encodeToString(pwbytes, 0);
-                            setting.setPassword(endcordPw);
+                            byte[] pwbytes = SecretPassword.encryptPassword(getApplicationContext(),password);
+                            String encodedPw = Base64.encodeToString(pwbytes, 0);
+                            setting.setPassword(encodedPw);
                             setting.setScreenLockType(0);
                         }
 

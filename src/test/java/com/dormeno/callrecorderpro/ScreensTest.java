@@ -48,7 +48,7 @@ public class ScreensTest {
 
 	static void storePassword(String password) {
 		new Setting(RuntimeEnvironment.getApplication()).setPassword(Base64.encodeToString(
-				SecretPassword.encrypPassword(RuntimeEnvironment.getApplication(), password), 0));
+				SecretPassword.encryptPassword(RuntimeEnvironment.getApplication(), password), 0));
 	}
 
 	static void type(Activity activity, int... keys) {

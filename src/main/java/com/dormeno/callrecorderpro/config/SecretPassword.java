@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Encrypts the screen lock password with AES under a key derived from the app's package name.
  */
 public class SecretPassword {
-	public static byte[] encrypPassword(Context context, String password) {
+	public static byte[] encryptPassword(Context context, String password) {
 		try {
 			return cipher(context, Cipher.ENCRYPT_MODE).doFinal(password.getBytes("UTF-8"));
 		} catch (Exception e) {
@@ -21,7 +21,7 @@ public class SecretPassword {
 		}
 	}
 
-	/** Returns null when the bytes were not made by encrypPassword. */
+	/** Returns null when the bytes were not made by encryptPassword. */
 	public static String decryptPassword(Context context, byte[] encrypted) {
 		try {
 			return new String(cipher(context, Cipher.DECRYPT_MODE).doFinal(encrypted), "UTF-8");

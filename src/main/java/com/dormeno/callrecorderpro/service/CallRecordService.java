@@ -114,7 +114,7 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 	private Setting setting;
 	private Handler mHandler;
 	private boolean installedClubnow;
-	private AudioManager audioManage;
+	private AudioManager audioManager;
 
 	/**
 	 * Calls that share the current recording file. Entry 0's startTime names the file, and every
@@ -256,7 +256,7 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 		super.onCreate();
 
 		mHandler = new Handler(Looper.getMainLooper());
-		audioManage = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	@Override
@@ -272,8 +272,8 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 			setting = new Setting(getApplicationContext());
 		}
 
-		if (audioManage == null) {
-			audioManage = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		if (audioManager == null) {
+			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		}
 
 		// check clubnow install status
