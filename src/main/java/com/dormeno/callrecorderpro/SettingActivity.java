@@ -823,7 +823,7 @@ public class SettingActivity extends ActionBarActivity implements GoogleApiClien
     private boolean isValidEmail(CharSequence target) {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             result = true;
         } else {
             result = false;

@@ -51,8 +51,7 @@ public class Setting{
 	private SharedPreferences prefs = null;
 	private SharedPreferences.Editor editor = null;
 	public Setting(Context context){
-		// Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
-		prefs = context.getSharedPreferences("setting.pref", 0);
+		prefs = context.getSharedPreferences("setting.pref", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 	//녹음 설정

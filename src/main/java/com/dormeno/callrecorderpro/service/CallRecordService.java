@@ -156,9 +156,9 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 			if (Global.Debug) {
 				Log.d("CallReceiver", "OnInfoListener: " + what + ", " + extra);
 			}
-			// 800 and 801 are MediaRecorder's max-duration and max-file-size info codes, set in
-			// initRecord.
-			if (what == 801 || what == 800) {
+			// The caps are set in initRecord.
+			if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED
+					|| what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 				TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				int curCallState = tm.getCallState();
 				if (Global.Debug) {
