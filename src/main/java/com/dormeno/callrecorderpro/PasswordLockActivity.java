@@ -50,13 +50,13 @@ public class PasswordLockActivity extends ActionBarActivity {
 		rootBg = (ImageView)findViewById(R.id.root_bg);
 		File lockImgFile = new File(getFilesDir() +  "/lock.jpg");
 		if(setting.getLockImageEnable() && lockImgFile.exists()) {
-			rootBg.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
+			rootBg.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 			Picasso.with(getApplicationContext()).load(lockImgFile).into(rootBg);
 		} else {
 			 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 			 try {
 				 Drawable wallpaperDrawable = wallpaperManager.getDrawable();
-				 wallpaperDrawable.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
+				 wallpaperDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 				 rootBg.setImageDrawable(wallpaperDrawable);
 			 } catch (Exception e) {
 				e.printStackTrace();
@@ -145,14 +145,10 @@ public class PasswordLockActivity extends ActionBarActivity {
 		if(text == null) {
 			int length = oldText.length();
 			if (length > 0) {
-				char[] newChar = new char[length - 1];
-				oldText.getChars(0, length - 1, newChar, 0);
-				String newString = String.valueOf(newChar);
-				passwordEdit.setText(newString);
+				passwordEdit.setText(oldText.substring(0, length - 1));
 			}
 		} else {
-			String newText = new String(oldText + text);
-			passwordEdit.setText(newText);
+			passwordEdit.setText(oldText + text);
 		}
 	}
 	

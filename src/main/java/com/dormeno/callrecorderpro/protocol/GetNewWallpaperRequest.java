@@ -150,7 +150,6 @@ public class GetNewWallpaperRequest implements Response.ErrorListener, Response.
 			wallpaperInfor.setLimitfirst(limitfirst);
 			wallpaperInfor.setLimitlast(limitlast);
 			wallpaperInfor.setLinkurl(linkurl);
-			wallpaperInfor.setMidsrc(linkurl);
 			wallpaperInfor.setMidsrc(midsrc);
 			wallpaperInfor.setName(name);
 			wallpaperInfor.setNicknm(nicknm);

@@ -1331,8 +1331,7 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 							String newFilePath = setting.getSaveFolder()
 									+ "/" + mTime;
 
-							String suffix = "";
-							suffix = suffix + "_";
+							String suffix = "_";
 							for (int i = 0; i < connectedCalls.size(); i++) {
 								suffix = suffix + (i > 0 ? "," : "") + connectedCalls.get(i).phoneNumber;
 							}
@@ -1542,9 +1541,6 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 		ArrayList<CallRecordInfo> callList = new ArrayList<CallRecordInfo>();
 		CallDbAdapter callDbAdapter = new CallDbAdapter(getApplicationContext());
 		callDbAdapter.open();
-
-		Time t = new Time();
-		t.set(System.currentTimeMillis());
 
 		try {
 			Cursor cursor = callDbAdapter.fetchAllRecord();

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
-import android.text.format.Time;
 
 import com.dormeno.callrecorderpro.config.Setting;
 import com.dormeno.callrecorderpro.db.CallDbAdapter;
@@ -45,8 +44,6 @@ public class FileManagerUtils{
 		CallDbAdapter callDbAdapter = new  CallDbAdapter(context);
 		callDbAdapter.open();
 		
-		Time t = new Time();
-		t.set(System.currentTimeMillis());
 		try{
 			Cursor cursor = callDbAdapter.fetchAllRecord();
 			int count = cursor.getCount();
