@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 3 and 4, and the recording parts of 8 and 11: calls as the phone reports them. */
+/** Recording calls as the phone reports them: incoming, outgoing, split and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordCallTest {
 	private Application app;

@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 7's rules: auto-delete, the database upgrade and the .desc file. */
+/** Rules that recording and syncing rest on: auto-delete, the database upgrade and the .desc file. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;
