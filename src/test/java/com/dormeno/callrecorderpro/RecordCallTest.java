@@ -91,7 +91,7 @@ public class RecordCallTest {
 		MediaRecorder first = recorder();
 		assertEquals(1024 * 1024, shadowOf(first).getMaxFileSize());
 
-		shadowOf(first).getInfoListener().onInfo(first, 801, 0);
+		shadowOf(first).getInfoListener().onInfo(first, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
 		waitForService();
 		assertEquals(name + "_1th.AMR", onlyRow().filePath);
 		assertEquals(external(name + "_2th.AMR").getPath(), shadowOf(recorder()).getOutputPath());
