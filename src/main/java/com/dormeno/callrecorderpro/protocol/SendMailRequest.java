@@ -99,8 +99,7 @@ public class SendMailRequest {
 	
 	
 	public String inputStreamToString(InputStream is) {
-		InputStreamReader tmp = new InputStreamReader(is);
-		BufferedReader reader = new BufferedReader(tmp);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
 		String responseStr;
 		StringBuffer buf = new StringBuffer();

@@ -1011,18 +1011,18 @@ public class CallRecordService extends Service implements GoogleApiClient.Connec
 				for (int k = 0; k < mRecordFolderMetaBuffer.getCount(); k++) {
 					Metadata data = mRecordFolderMetaBuffer.get(k);
 					File localFile = new File(dirf, fileList[i]);
-					File dbf = new File(data.getTitle());
+					File driveFile = new File(data.getTitle());
 
 					if (Global.Debug) {
 						Log.d("CallRecordService", "Name: " + fileList[i] + ", "
-								+ dbf.getName());
-						if (fileList[i].equals(dbf.getName())) {
+								+ driveFile.getName());
+						if (fileList[i].equals(driveFile.getName())) {
 							Log.d("CallRecordService", "Size: " + localFile.length() + ", "
 									+ data.getFileSize());
 						}
 					}
 
-					if (fileList[i].equals(dbf.getName()) 
+					if (fileList[i].equals(driveFile.getName()) 
 							&& data.getFileSize() == localFile.length()
 							&& !data.isTrashed()) 
 					{
